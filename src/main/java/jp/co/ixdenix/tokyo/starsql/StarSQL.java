@@ -517,7 +517,7 @@ public class StarSQL{
                     bParticular = true;
                 }
                 if(bParticular){
-                    cmdBuffer.remove(0);
+                    cmdBuffer.remove(i);
                     return s;
                 }
             }
@@ -608,7 +608,7 @@ public class StarSQL{
             if(iSpace > 0){
                 String sDir = sCmdLine.substring(2).trim();
                 // This only sets the user.dir system property; readFile then resolves relative
-                // names with getAbsolutePath.
+                // names against it.
                 System.setProperty("user.dir", sDir);
             }
             else{
@@ -708,7 +708,7 @@ public class StarSQL{
     private static void readFile(String psFileName){
         
         File file = new File(psFileName.trim());
-        file = new File(file.getAbsolutePath());
+        if(!file.isAbsolute()) file = new File(System.getProperty("user.dir"), file.getPath());
         
         if(!file.canRead()){
             System.out.println("Can not read file '" 
