@@ -120,7 +120,10 @@ public class StarSQL{
                 try{
                     // Each input line is only buffered. A statement may span several lines until a
                     // ';' outside quotes ends it.
-                    addToCommandBuffer(bfReader.readLine());
+                    String sLine = bfReader.readLine();
+                    // 入力の終わりは exit と同じく終了する
+                    if(sLine == null) break;
+                    addToCommandBuffer(sLine);
                 }
                 catch(IOException ex){
                     logger.error("Failed to read command line.", ex);
@@ -279,9 +282,12 @@ public class StarSQL{
         }
         
         File files[] = dir.listFiles();
-        // listFiles returns null when the directory is missing. In that case loader stays null and
-        // the driver must be found without the lib jars.
-        if(files == null) return;
+        // listFiles returns null when the directory is missing. In that case the driver is looked
+        // up on the class path that StarSQL itself was started with.
+        if(files == null){
+            loader = StarSQL.class.getClassLoader();
+            return;
+        }
         
         List<URL> jarList = new LinkedList<URL>();
         for(int i = 0; i < files.length; i++){
@@ -428,6 +434,8 @@ public class StarSQL{
             
             // １行コメントは無視する
             int iLineComment = s.indexOf("--");
+            // リテラル中の「--」はコメントではない
+            while(iLineComment >= 0 && isInLiteral(s, iLineComment)) iLineComment = s.indexOf("--", iLineComment + 1);
             if(iLineComment >= 0){
                 // １行コメントカット
                 s = s.substring(0, iLineComment);
@@ -504,7 +512,7 @@ public class StarSQL{
                 else if(sLower.equals("help") || sLower.equals("?")){
                     bParticular = true;
                 }
-                else if(sLower.startsWith("cd")){
+                else if(sLower.equals("cd") || sLower.startsWith("cd ")){
                     bParticular = true;
                 }
                 else if(s.startsWith("@")){
@@ -607,8 +615,9 @@ public class StarSQL{
         else if(sCommand.equals("cd")){
             if(iSpace > 0){
                 String sDir = sCmdLine.substring(2).trim();
-                // This only sets the user.dir system property; readFile then resolves relative
-                // names against it.
+                // A relative directory is resolved against the current user.dir. This only sets
+                // the user.dir system property; readFile then resolves relative names against it.
+                if(!new File(sDir).isAbsolute()) sDir = new File(System.getProperty("user.dir"), sDir).getPath();
                 System.setProperty("user.dir", sDir);
             }
             else{

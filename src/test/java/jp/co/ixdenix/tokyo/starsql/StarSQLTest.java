@@ -36,7 +36,7 @@ class StarSQLTest{
     /**
      * StarSQL を子JVMで実行する
      * @param psInput 標準入力
-     * @param psArgs 実行時引数 (「-D」で始まるものはJVMオプション)
+     * @param psArgs 実行時引数 (「-D」「--class-path=」で始まるものはJVMオプション)
      * @return 標準出力と標準エラー
      */
     private String run(String psInput, String... psArgs) throws Exception{
@@ -48,7 +48,7 @@ class StarSQLTest{
                 + Paths.get(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         List<String> args = new ArrayList<String>();
         for(String s : psArgs){
-            (s.startsWith("-D") ? cmd : args).add(s);
+            (s.startsWith("-D") || s.startsWith("--class-path=") ? cmd : args).add(s);
         }
         cmd.add(StarSQL.class.getName());
         cmd.addAll(args);
@@ -90,6 +90,7 @@ class StarSQLTest{
                 + "-- comment only\n"
                 + "select id, name\n"
                 + "from t order by id; -- trailing comment\n"
+                + "select 7 as\ncdate\nwhere 1 = 1;\n"
                 + "exit\n");
         String url = "jdbc:h2:" + dir.resolve("db");
         assertTrue(out.contains("Connected to '" + url + "' (User=sa)."), out);
@@ -97,6 +98,13 @@ class StarSQLTest{
                 + "\"ID\",\"NAME\"\n1,\"a;b\"\n2,\n  --> Row count = 2\n"), out);
         assertEquals(2, out.split("--> Update count = 1", -1).length - 1, out);
         assertFalse(out.contains("comment"), out);
+        // 「cd」で始まる継続行もSQLの一部
+        assertTrue(out.contains("\"CDATE\"\n7\n  --> Row count = 1"), out);
+        
+        // lib ディレクトリがなければ起動時のクラスパスからドライバを読み込む
+        out = run("select 6;\nexit\n", "--class-path=" + System.getProperty("java.class.path"),
+                "org.h2.Driver", url, "sa", "secretpw");
+        assertTrue(out.contains("6\n  --> Row count = 1"), out);
     }
     
     @Test
@@ -140,9 +148,11 @@ class StarSQLTest{
     @Test
     void cdChangesWhereScriptsAreRead() throws Exception{
         Path sub = Files.createDirectories(dir.resolve("sub"));
-        Files.writeString(sub.resolve("s.sql"), "select 'in sub';\n");
-        String out = session("cd " + sub + "\ncd\n@s.sql\nexit\n");
-        assertTrue(out.contains("user.dir = " + sub + "\n"), out);
+        Path deeper = Files.createDirectories(sub.resolve("deeper"));
+        Files.writeString(deeper.resolve("s.sql"), "select 'in sub';\n");
+        // 相対パスの cd は現在の user.dir を基準にする
+        String out = session("cd " + sub + "\ncd deeper\ncd\n@s.sql\nexit\n");
+        assertTrue(out.contains("user.dir = " + deeper + "\n"), out);
         assertTrue(out.contains("\"in sub\"\n  --> Row count = 1"), out);
     }
     
